@@ -82,7 +82,7 @@ class LoginModel(
     val groupChats = GroupChatModel(account, viewModelScope, app)
     val officialPosts = OfficialPostModel(account, viewModelScope, app)
 
-    var shared by mutableStateOf<Pair<String, String>?>(null)
+    var shared by mutableStateOf<Pair<String, String?>?>(null)
     var open by mutableStateOf<String?>(null)
 
     // Runs one user action at a time, tracking busy and surfacing failures as error text.
@@ -107,6 +107,7 @@ class LoginModel(
             } catch (error: Throwable) {
                 this@LoginModel.error = "通信できませんでした"
             } finally {
+                state = account.state
                 busy = false
             }
         }
@@ -263,7 +264,7 @@ class LoginModel(
             } else {
                 val approved = account.approveSelfWithCode(code)
                 // A wrong code is reported here directly, because no exception is thrown. run's
-                // finally only clears busy, so this message stays.
+                // finally leaves error alone, so this message stays.
                 if (!approved) error = "コードが違います"
             }
         }

@@ -35,7 +35,7 @@ class MainActivity : ComponentActivity() {
           LoginFlow(login) {
             AppShell(login)
           }
-          InAppBanner { login.setOpen(it) }
+          InAppBanner { login.open = it }
         }
       }
     }
@@ -65,10 +65,10 @@ class MainActivity : ComponentActivity() {
     }
     // The "open" extra applies to every non-update intent, even one that also carries shared text
     // or a link.
-    intent?.getStringExtra("open")?.let { login.setOpen(it) }
+    intent?.getStringExtra("open")?.let { login.open = it }
     if (intent?.action == Intent.ACTION_SEND) {
       intent.getStringExtra(Intent.EXTRA_TEXT)?.let {
-        login.setShared(it to intent.getStringExtra(Intent.EXTRA_SUBJECT))
+        login.shared = it to intent.getStringExtra(Intent.EXTRA_SUBJECT)
       }
       return
     }
@@ -76,7 +76,7 @@ class MainActivity : ComponentActivity() {
     val path = uri.path
     when {
       path?.startsWith("/oauth/") == true -> login.handleRedirect(uri)
-      path?.startsWith("/i/") == true -> login.friends.setPendingInvite(uri)
+      path?.startsWith("/i/") == true -> login.friends.pendingInvite = uri
       path?.startsWith("/j/") == true -> login.openJoin(uri)
     }
   }

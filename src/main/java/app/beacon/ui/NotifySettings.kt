@@ -2,6 +2,7 @@ package app.beacon.ui
 
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Divider
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TimePicker
@@ -45,7 +46,7 @@ fun NotifySettings(m: FriendsModel, s: Settings) {
         BeaconIcons.star, "公式", s.notifyOfficial,
         remember(m) { { on: Boolean -> m.patchSettings(SettingsPatch(notifyOfficial = on)) } },
     )
-    Divider(Modifier.padding(vertical = Space.S2, horizontal = Space.S4))
+    Divider(Modifier.padding(vertical = Space.s2, horizontal = Space.s4))
     QuietHours(m = m, s = s)
 }
 
