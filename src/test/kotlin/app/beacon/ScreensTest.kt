@@ -96,7 +96,7 @@ class ScreensTest : AppTest() {
         signUp(handle())
         launch(Intent(Intent.ACTION_VIEW, Uri.parse(url)).setClass(app, MainActivity::class.java))
         shows("Ivo Inviter")
-        await { login.friends.friends.any { it.handle == inviter } }
+        await { login.friends.profile?.isFriend == true }
     }
 
     @Test fun sharedTextOpenExtraAndBannerReachTheHome() {

@@ -111,27 +111,15 @@ private val LocalBeaconColors = staticCompositionLocalOf { LightColors }
 @Composable
 fun BeaconTheme(darkTheme: Boolean = isSystemInDarkTheme(), content: @Composable () -> Unit) {
     val c = if (darkTheme) DarkColors else LightColors
-    val scheme = if (darkTheme) {
-        darkColorScheme(
-            primary = c.primary, onPrimary = c.onPrimary,
-            primaryContainer = c.primaryContainer, onPrimaryContainer = c.onPrimaryContainer,
-            background = c.ground, onBackground = c.ink,
-            surface = c.surface, onSurface = c.ink,
-            surfaceVariant = c.surfaceContainer, onSurfaceVariant = c.inkMuted,
-            surfaceContainer = c.surfaceContainer,
-            outline = c.outline, outlineVariant = c.hair, error = c.error,
-        )
-    } else {
-        lightColorScheme(
-            primary = c.primary, onPrimary = c.onPrimary,
-            primaryContainer = c.primaryContainer, onPrimaryContainer = c.onPrimaryContainer,
-            background = c.ground, onBackground = c.ink,
-            surface = c.surface, onSurface = c.ink,
-            surfaceVariant = c.surfaceContainer, onSurfaceVariant = c.inkMuted,
-            surfaceContainer = c.surfaceContainer,
-            outline = c.outline, outlineVariant = c.hair, error = c.error,
-        )
-    }
+    val scheme = (if (darkTheme) darkColorScheme() else lightColorScheme()).copy(
+        primary = c.primary, onPrimary = c.onPrimary,
+        primaryContainer = c.primaryContainer, onPrimaryContainer = c.onPrimaryContainer,
+        background = c.ground, onBackground = c.ink,
+        surface = c.surface, onSurface = c.ink,
+        surfaceVariant = c.surfaceContainer, onSurfaceVariant = c.inkMuted,
+        surfaceContainer = c.surfaceContainer,
+        outline = c.outline, outlineVariant = c.hair, error = c.error,
+    )
     CompositionLocalProvider(LocalBeaconColors provides c) {
         MaterialTheme(colorScheme = scheme, content = content)
     }
