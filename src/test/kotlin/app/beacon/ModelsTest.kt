@@ -51,8 +51,8 @@ class ModelsTest : AppTest() {
     private fun <T> by(handle: String, call: suspend Api.() -> T): T =
         server.session(handle).let { t -> runBlocking { Api(server.url) { t }.call() } }
 
-    /** A READY user signed in on this device, the home loaded; its handle. */
-    private fun ready(): String = handle().also { signUp(it); launch(); await { f.me != null } }
+    /** A READY user signed in on this device under the started activity (whose screen stays as it was); its handle. */
+    private fun ready(): String = handle().also { launch(); signUp(it); settle(f.refresh()) }
     private fun user(prefix: String = "other"): Pair<String, String> = handle(prefix).let { server.createUser(it, "N $it", "password1") to it }
     private fun befriend(handle: String, id: String) {
         by(handle) { requestFriend(FriendRequest(myId)) }
@@ -63,7 +63,8 @@ class ModelsTest : AppTest() {
 
     @Test fun newerVersionIsKeptInstalledThroughACommittedSessionAndItsResultAsksTheUser() {
         ready()
-        await { f.upToDate }
+        settle(f.checkUpdate())
+        assertTrue(f.upToDate)
         try {
             server.publish(61, "1.0.2", "apk-61".toByteArray())
             f.checkUpdate()
@@ -85,7 +86,8 @@ class ModelsTest : AppTest() {
 
     @Test fun apkWithAWrongSha256FailsTheUpdateAndAbandonsTheSession() {
         ready()
-        await { f.upToDate }
+        settle(f.checkUpdate())
+        assertTrue(f.upToDate)
         f.update = AppVersion(61, "1.0.2", server.url, "0".repeat(64))
         f.installUpdate(activity)
         await { f.updateFailed && !f.updating }
@@ -133,7 +135,9 @@ class ModelsTest : AppTest() {
     }
 
     @Test fun a401OnTheSessionCheckSignsOutAndClearsTheDevice() {
-        ready()
+        signUp(handle())
+        launch()
+        await { f.me != null }
         File(app.cacheDir, "avatars").apply { mkdirs() }.resolve("u1_1.jpg").writeText("x")
         Shared.banner = "hi" to "u1"
         mine { logout() }
