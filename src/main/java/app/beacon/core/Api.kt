@@ -55,7 +55,7 @@ class Api(val baseUrl: String, private val session: () -> String?) {
     private val gson = Gson()
 
     /** Sends one request and returns the body; a non-2xx answer throws [ApiException]. */
-    suspend fun send(method: String, path: String, body: ByteArray? = null, type: String = JSON): ByteArray =
+    private suspend fun send(method: String, path: String, body: ByteArray? = null, type: String = JSON): ByteArray =
         withContext(Dispatchers.IO) {
             val conn = URL(baseUrl + path).openConnection() as HttpURLConnection
             try {
