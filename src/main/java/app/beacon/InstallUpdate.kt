@@ -17,7 +17,7 @@ suspend fun installUpdate(context: Context, version: AppVersion) {
   val id = installer.createSession(PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL))
   val session = installer.openSession(id)
   try {
-    val big = URL(URL(version.url), "/app/beacon.apk")
+    val big = URL(version.url)
     val conn = big.openConnection() as HttpURLConnection
     val md = MessageDigest.getInstance("SHA-256")
     try {

@@ -88,7 +88,7 @@ class ModelsTest : AppTest() {
         ready()
         settle(f.checkUpdate())
         assertTrue(f.upToDate)
-        f.update = AppVersion(61, "1.0.2", server.url, "0".repeat(64))
+        f.update = AppVersion(61, "1.0.2", server.apkUrl, "0".repeat(64))
         f.installUpdate(activity)
         await { f.updateFailed && !f.updating }
         assertEquals(61, f.update?.version)

@@ -103,6 +103,8 @@ class ApiServer {
     val signupTokens = mutableSetOf<String>()
 
     val url: String get() = "${root}v1"
+    /** Where the published version's APK is served; each version has its own path. */
+    val apkUrl: String get() = "${root}app/beacon-${release.second}.apk"
     private val root get() = "http://127.0.0.1:${http.address.port}/"
 
     fun start(): ApiServer = apply {
@@ -186,7 +188,7 @@ class ApiServer {
     private fun dispatch(ex: HttpExchange): Triple<Int, ByteArray, String> {
         val raw = ex.requestBody.readBytes()
         val path = ex.requestURI.rawPath
-        if (ex.requestMethod == "GET" && path == "/app/beacon.apk") return Triple(200, apk, "application/vnd.android.package-archive")
+        if (ex.requestMethod == "GET" && root + path.removePrefix("/") == apkUrl) return Triple(200, apk, "application/vnd.android.package-archive")
         val parts = path.removePrefix("/v1/").takeIf { path.startsWith("/v1/") }?.trim('/')?.split('/')?.map(::decode)
             ?: fail(404, "not found")
         val args = mutableListOf<String>()
@@ -667,7 +669,7 @@ class ApiServer {
         }
 
         // App update
-        on("GET app/version", St.SIGNED_OUT) { AppVersion(release.first, release.second, root, hex(sha256(apk))) }
+        on("GET app/version", St.SIGNED_OUT) { AppVersion(release.first, release.second, apkUrl, hex(sha256(apk))) }
     }
 
     companion object {
