@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -36,14 +37,14 @@ fun SuspendedFlow(model: LoginModel) {
     var text by remember { mutableStateOf("") }
     Page(onBack = null) {
         Title("アカウントが停止されています")
-        model.suspension?.reason?.let { Txt(it) }
+        model.suspension?.reason?.let { Text(it) }
         if (model.suspension?.appeal == null) {
             Field("異議申し立て", text, { text = it })
             PrimaryButton(BeaconIcons.next, "送信", enabled = text.isNotBlank(), busy = model.busy) {
                 model.appeal(text)
             }
         } else {
-            Txt("異議申し立てを受け付けました")
+            Text("異議申し立てを受け付けました")
         }
         SecondaryButton(BeaconIcons.close, "ログアウト") { model.signOut() }
         ErrorLine(model.error)
@@ -66,7 +67,7 @@ fun WaitlistFlow(model: LoginModel) {
     }
     Page(onBack = null) {
         Title("順番待ち")
-        model.waitlist?.let { Txt("あなたは ${it.position} 番目です") }
+        model.waitlist?.let { Text("あなたは ${it.position} 番目です") }
         SecondaryButton(BeaconIcons.close, "ログアウト") { model.signOut() }
     }
 }
@@ -76,7 +77,7 @@ fun WaitlistFlow(model: LoginModel) {
 fun AppealAcceptedScreen(onExit: () -> Unit) {
     Page(onBack = null) {
         Title("アカウントが復旧しました")
-        Txt("異議申し立てが認められ、また使えるようになりました。")
+        Text("異議申し立てが認められ、また使えるようになりました。")
         PrimaryButton(BeaconIcons.next, "はじめる", onClick = onExit)
     }
 }
@@ -104,6 +105,6 @@ fun AvatarPicker(friends: FriendsModel, modifier: Modifier = Modifier) {
                 Icon(BeaconIcons.person, null, tint = Beacon.colors.inkMuted)
             }
         }
-        TextButton(onClick = { pick.launch("image/*") }) { Txt("画像を選ぶ") }
+        TextButton(onClick = { pick.launch("image/*") }) { Text("画像を選ぶ") }
     }
 }

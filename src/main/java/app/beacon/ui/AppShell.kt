@@ -17,6 +17,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -89,7 +90,7 @@ fun AppShell(login: LoginModel) {
 
         friends.update?.let { u ->
             ShellCard {
-                Txt("新しいバージョン ${u.name}")
+                Text("新しいバージョン ${u.name}")
                 if (friends.updating) {
                     Muted("インストール中")
                 } else {
@@ -102,7 +103,7 @@ fun AppShell(login: LoginModel) {
         login.pending.forEach { d ->
             ShellCard {
                 Muted("ログインの承認待ち")
-                Txt(d.name)
+                Text(d.name)
                 Row(horizontalArrangement = Arrangement.spacedBy(Space.s2)) {
                     PillButton(BeaconIcons.check, "承認", primary = true) { login.approve(d) }
                     PillButton(BeaconIcons.close, "拒否") { login.reject(d) }
@@ -112,7 +113,7 @@ fun AppShell(login: LoginModel) {
 
         login.shared?.let { s ->
             ShellCard {
-                Txt(s.first)
+                Text(s.first)
                 SecondaryButton(BeaconIcons.close, "閉じる") { login.shared = null }
             }
         }
@@ -121,7 +122,7 @@ fun AppShell(login: LoginModel) {
             ShellCard {
                 Title(p.name)
                 Muted("@${p.handle}")
-                p.bio?.let { Txt(it) }
+                p.bio?.let { Text(it) }
                 SecondaryButton(BeaconIcons.close, "閉じる") { closed = p.id }
             }
         }
@@ -154,7 +155,7 @@ fun InAppBanner(onOpen: (String) -> Unit) {
             }
             .padding(Space.s4),
     ) {
-        Txt(banner.first)
+        Text(banner.first)
     }
 }
 

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Divider
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TimePicker
 import androidx.compose.material3.rememberTimePickerState
@@ -124,9 +125,9 @@ private fun MinuteDialog(initial: Int, onDismiss: () -> Unit, onPick: (Int) -> U
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = { onPick(((state.hour * 60 + state.minute) % DAY_MIN)) }) { Txt("決定") }
+            TextButton(onClick = { onPick(((state.hour * 60 + state.minute) % DAY_MIN)) }) { Text("決定") }
         },
-        dismissButton = { TextButton(onClick = onDismiss) { Txt("やめる") } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("やめる") } },
         text = { TimePicker(state = state) },
     )
 }
