@@ -167,7 +167,7 @@ class FriendsModel(
         officialEvents = api.officialEvents().events
         officials = api.officials().officials
         // Rerun the last search only if its query had at least three characters.
-        if (lastQuery.length >= 3) search(lastQuery)
+        if (lastQuery.length >= SEARCH_MIN) search(lastQuery)
     }
 
     fun joinOfficial(id: String, on: Boolean) = run {
@@ -205,7 +205,7 @@ class FriendsModel(
         // Only badges with a positive shownOrder count as shown, kept in display order, so the new
         // badge is appended last.
         val shown = badges.filter { (it.shownOrder ?: 0) > 0 }.sortedBy { it.shownOrder }.map { it.id }
-        if (id in shown || shown.size >= 3) return@load   // at most 3 badges are shown
+        if (id in shown || shown.size >= MAX_SHOWN) return@load   // at most 3 badges are shown
         api.putMyBadges(shown + id); badges = api.myBadges().badges
     }
     fun cancelOfficialEvent(id: String) = run { api.cancelOfficialEvent(id); officialEvent = api.officialEvent(id); me?.id?.let { officialPage = it to api.officialPage(it) } }
@@ -214,7 +214,7 @@ class FriendsModel(
     /** Fetch the latest app version; keeps it as [update] only when it is newer than this build. */
     fun checkUpdate() = load {
         val info = api.appVersion(false)
-        update = info.takeIf { it.version > 60 }
+        update = info.takeIf { it.version > BuildConfig.VERSION_CODE }
         // Both values are set from the same check, so upToDate is true exactly when no newer
         // version is kept.
         upToDate = update == null
@@ -280,7 +280,7 @@ class FriendsModel(
     }
 
     private fun searchLoader(handle: String, model: FriendsModel): suspend () -> Unit = {
-        if (handle.length >= 3) {
+        if (handle.length >= SEARCH_MIN) {
             // Only handles of three or more characters get here, so a shorter query leaves the
             // previous lastQuery in place.
             model.lastQuery = handle
@@ -697,7 +697,7 @@ class FriendsModel(
                 src,
                 (src.width - side) / 2, (src.height - side) / 2, side, side,
             )
-            return jpeg(Bitmap.createScaledBitmap(square, 512, 512, true), 512 * 1024)
+            return jpeg(Bitmap.createScaledBitmap(square, AVATAR_PX, AVATAR_PX, true), AVATAR_MAX_BYTES)
         }
 
         /** A center 3:1 crop, 1500×500, as JPEG aiming at 1 MB. */
@@ -709,7 +709,7 @@ class FriendsModel(
             val crop = Bitmap.createBitmap(
                 src, (src.width - w) / 2, (src.height - h) / 2, w, h,
             )
-            return jpeg(Bitmap.createScaledBitmap(crop, 1500, 500, true), 1024 * 1024)
+            return jpeg(Bitmap.createScaledBitmap(crop, BANNER_PX, 500, true), BANNER_MAX_BYTES)
         }
 
         /** Compress to at most [max] bytes if it can, stepping the quality from 90 down to 40. */
@@ -720,7 +720,7 @@ class FriendsModel(
                 scaled.compress(Bitmap.CompressFormat.JPEG, quality, out)
                 // Stops at quality 40 even if still over max. That is at most six passes: 90, 80,
                 // 70, 60, 50, 40.
-                if (out.size() <= max || quality <= 40) return out.toByteArray()
+                if (out.size() <= max || quality <= MIN_QUALITY) return out.toByteArray()
                 quality -= 10
             }
         }

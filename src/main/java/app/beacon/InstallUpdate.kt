@@ -21,7 +21,7 @@ suspend fun installUpdate(context: Context, version: AppVersion) {
     val conn = big.openConnection() as HttpURLConnection
     val md = MessageDigest.getInstance("SHA-256")
     try {
-      if (conn.responseCode != 200) throw IOException("download ${conn.responseCode}")
+      if (conn.responseCode != HttpURLConnection.HTTP_OK) throw IOException("download ${conn.responseCode}")
       DigestInputStream(conn.inputStream, md).use { input ->
         session.openWrite("beacon.apk", 0, conn.contentLengthLong).use { out ->
           input.copyTo(out)

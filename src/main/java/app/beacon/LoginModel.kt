@@ -303,7 +303,7 @@ class LoginModel(
                 account.api.me()
             } catch (error: Throwable) {
                 if (error is ApiException &&
-                    error.status == 401
+                    error.status == UNAUTHORIZED
                 ) {
                     // signOut goes through run, so it does nothing if another action is busy at
                     // that moment.

@@ -230,7 +230,7 @@ fun BeaconCover(
     // One 3600 ms cycle shared by three rings starts a new ring every 1200 ms.
     val t by transition.animateFloat(
         0f, 1f,
-        infiniteRepeatable(tween(3600, easing = LinearEasing)),
+        infiniteRepeatable(tween(RING_MS, easing = LinearEasing)),
         label = "t",
     )
     // Offscreen compositing keeps the DstIn mask below inside this layer, so it cuts only the beam
@@ -499,7 +499,7 @@ private fun InviteField(model: LoginModel) {
     // Keyed on the filtered code, so changing case or adding a separator does not restart the
     // check.
     LaunchedEffect(code) {
-        if (code.length != 8) {
+        if (code.length != INVITE_LENGTH) {
             // Any length other than 8 resets the check at once, with no delay.
             model.checkInvite("")
             return@LaunchedEffect
@@ -509,7 +509,7 @@ private fun InviteField(model: LoginModel) {
         model.checkInvite(code)
     }
     // 8 桁そろっていないときは結果を出さない。
-    val check = model.inviteCheck?.takeIf { code.length == 8 }
+    val check = model.inviteCheck?.takeIf { code.length == INVITE_LENGTH }
     Column(verticalArrangement = Arrangement.spacedBy(Space.s1)) {
         // Raw input is capped at 9 characters, so one separator fits alongside 8 letters or
         // digits; "ABCD-EFGH" is 9 raw characters and 8 after filtering.
