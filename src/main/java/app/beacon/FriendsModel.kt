@@ -110,7 +110,7 @@ class FriendsModel(
     // Decoded images by "prefix_id:version": chat avatars plus the
     // list banner, official event pictures and the catalogue post
     // screenshot.
-    private val avatars = mutableStateMapOf<String, ImageBitmap>()
+    private val images = mutableStateMapOf<String, ImageBitmap>()
 
     /**
      * A plain set, not Compose state, so changes to it never trigger recomposition.
@@ -527,8 +527,8 @@ class FriendsModel(
         /**
          * Any exception while fetching or decoding the key makes `safety` return null.
          */
-        val ct = api.userKeys(id)
-        val key = unb64(ct.accountPublicKey)
+        val keys = api.userKeys(id)
+        val key = unb64(keys.accountPublicKey)
         Safety(account.safetyNumber(key), account.trust(id, key), key)
     }.getOrNull()
 
@@ -561,7 +561,7 @@ class FriendsModel(
         // A null version means there is no image, so nothing is fetched or cached.
         if (version == null) return null
         val key = "$id:$version"
-        avatars[key]?.let { return it }
+        images[key]?.let { return it }
         // Only the first request for a key starts a fetch. Later calls return null until the image
         // lands in the state map, which recomposes readers.
         if (loading.add(key)) {
@@ -573,7 +573,7 @@ class FriendsModel(
                 // disk.
                 val bm = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
                     ?: return@load
-                avatars[key] = bm.asImageBitmap()
+                images[key] = bm.asImageBitmap()
             }
         }
         return null

@@ -17,8 +17,8 @@ suspend fun installUpdate(context: Context, version: AppVersion) {
   val id = installer.createSession(PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL))
   val session = installer.openSession(id)
   try {
-    val big = URL(version.url)
-    val conn = big.openConnection() as HttpURLConnection
+    val url = URL(version.url)
+    val conn = url.openConnection() as HttpURLConnection
     val md = MessageDigest.getInstance("SHA-256")
     try {
       if (conn.responseCode != HttpURLConnection.HTTP_OK) throw IOException("download ${conn.responseCode}")

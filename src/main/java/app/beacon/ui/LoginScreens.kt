@@ -378,7 +378,7 @@ private fun IdCreate(model: LoginModel) {
             }
         },
     ) {
-        val L = Beacon.colors
+        val colors = Beacon.colors
         LErrorText(model.error)
         // ID
         LFieldLabel("アカウント ID")
@@ -388,11 +388,11 @@ private fun IdCreate(model: LoginModel) {
             LInput(id, { id = it }, "3~20文字で入力", KeyboardType.Ascii, error = available == false)
         }
         Spacer(Modifier.height(5.dp))
-        Text("3〜20文字の英小文字・数字・アンダースコア", color = L.hint, fontSize = 12.sp)
+        Text("3〜20文字の英小文字・数字・アンダースコア", color = colors.hint, fontSize = 12.sp)
         Row(Modifier.padding(top = 6.dp), verticalAlignment = Alignment.CenterVertically) {
             Box(Modifier.size(6.dp).clip(CircleShape).background(
                 when (available) {
-                    true -> L.success;false -> L.error;else -> L.separator
+                    true -> colors.success;false -> colors.error;else -> colors.separator
                 },
             ))
             Spacer(Modifier.width(5.dp))
@@ -401,7 +401,7 @@ private fun IdCreate(model: LoginModel) {
                     true -> "使用可能です"
                     false -> "既に使用されています"
                     else -> "※入力すると空き状況が分かります" },
-                color = L.hint, fontSize = 12.sp,
+                color = colors.hint, fontSize = 12.sp,
             )
         }
         // 表示名（空ならIDを使う）
@@ -422,7 +422,7 @@ private fun IdCreate(model: LoginModel) {
             // Switching back to passkey keeps the typed password in state, but the passkey path
             // never sends it.
             TextButton(onClick = { method = if (method == 0) 1 else 0 }, modifier = Modifier.align(Alignment.CenterHorizontally)) {
-                Text(if (method == 0) "パスワードで作成する" else "パスキーで作成する", color = L.hint, fontSize = 12.sp)
+                Text(if (method == 0) "パスワードで作成する" else "パスキーで作成する", color = colors.hint, fontSize = 12.sp)
             }
         }
         Spacer(Modifier.height(18.dp))
@@ -1005,11 +1005,11 @@ private fun NewDevice(model: LoginModel) {
         ErrorLine(model.error)
         if (awaiting) {
             Spacer(Modifier.height(16.dp))
-            BeaconCard(border = colors.hairline, background = toneBackground(colors.terminal)) {
-                Text("承認待機中", color = colors.terminal,
+            BeaconCard(border = colors.hairline, background = toneBackground(colors.waiting)) {
+                Text("承認待機中", color = colors.waiting,
                     fontSize = BeaconType.sm, fontWeight = FontWeight.Bold)
                 Text("閲覧端末でこの端末を承認すると、復旧番号を保存する有効期限 5 分の新しい復旧番号が発行されます。",
-                    color = colors.bodyOnKeepsake, fontSize = BeaconType.sm,
+                    color = colors.bodyOnTone, fontSize = BeaconType.sm,
                     lineHeight = BeaconType.sm * 1.6f)
             }
         }

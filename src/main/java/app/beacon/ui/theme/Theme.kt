@@ -39,9 +39,9 @@ data class BeaconColors(
     val error: Color,
     val danger: Color,
     val hint: Color,
-    val terminal: Color,
+    val waiting: Color,
     val body: Color,
-    val bodyOnKeepsake: Color,
+    val bodyOnTone: Color,
     val muted: Color,
 )
 
@@ -69,9 +69,9 @@ private val LightColors = BeaconColors(
     error = Color(0xFFC62828),
     danger = Color(0xFFB3261E),
     hint = Color(0xFF65707C),
-    terminal = Color(0xFF9A5800),
+    waiting = Color(0xFF9A5800),
     body = Color(0xFF15202B),
-    bodyOnKeepsake = Color(0xFF2B3540),
+    bodyOnTone = Color(0xFF2B3540),
     muted = Color(0xFF65707C),
 )
 
@@ -99,9 +99,9 @@ private val DarkColors = BeaconColors(
     error = Color(0xFFFF7A70),
     danger = Color(0xFFFF8A80),
     hint = Color(0xFF95A0AC),
-    terminal = Color(0xFFFFB95C),
+    waiting = Color(0xFFFFB95C),
     body = Color(0xFFE8ECF1),
-    bodyOnKeepsake = Color(0xFFD3DAE2),
+    bodyOnTone = Color(0xFFD3DAE2),
     muted = Color(0xFF95A0AC),
 )
 
