@@ -47,12 +47,13 @@ import app.beacon.core.api.models.Suggestion
 import app.beacon.core.api.models.TotpSetup
 import app.beacon.core.api.models.Venue
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.util.Base64
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlin.Pair
 
 private const val SEARCH_MIN = 3
 
@@ -67,8 +68,8 @@ private const val SEARCH_MIN = 3
  */
 class FriendsModel(
     private val account: Account,
-    private val scope: kotlinx.coroutines.CoroutineScope,
-    private val avatarDir: java.io.File,
+    private val scope: CoroutineScope,
+    private val avatarDir: File,
 ) {
     /**
      * Read through account on every use, so calls always go to its current api.
@@ -279,22 +280,22 @@ class FriendsModel(
         requests = api.friendRequests()
     }
 
-    private fun searchLoader(handle: String, model: FriendsModel): suspend () -> Unit = {
+    private fun searchLoader(handle: String): suspend () -> Unit = {
         if (handle.length >= SEARCH_MIN) {
             // Only handles of three or more characters get here, so a shorter query leaves the
             // previous lastQuery in place.
-            model.lastQuery = handle
-            val results = model.api.search(handle).users
+            lastQuery = handle
+            val results = api.search(handle).users
 
-            model.suggestions = results.map {
+            suggestions = results.map {
                 // A result counts as a friend when its id matches any loaded friend.
-                Suggestion(it.id, it.handle, it.name, model.friends.any { f -> f.id == it.id })
+                Suggestion(it.id, it.handle, it.name, friends.any { f -> f.id == it.id })
             }
         }
     }
 
     /** Search users by handle and show the results as suggestions. */
-    fun search(handle: String): Job = load(searchLoader(handle, this))
+    fun search(handle: String): Job = load(searchLoader(handle))
     fun loadOfficials(): Job = load { officials = api.officials().officials }
     fun request(id: String) = run {
         api.requestFriend(FriendRequest(id))

@@ -86,10 +86,10 @@ import app.beacon.core.api.models.TotpSetup
 import app.beacon.ui.theme.Beacon
 import app.beacon.ui.theme.BeaconColors
 import app.beacon.ui.theme.BeaconTheme
+import app.beacon.ui.recovery.RecoveryNumberField
 import app.beacon.ui.theme.Space
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
-import kotlin.text.Charsets
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -132,7 +132,6 @@ fun LoginFlow(m: LoginModel, home: @Composable () -> Unit) {
 @Composable
 fun welcomeContent(model: LoginModel) {
     val c = Beacon.colors
-    val context = LocalContext.current
     // Background comes before systemBarsPadding so the ground colour fills behind the status and
     // navigation bars while the content stays inset from them.
     Column(Modifier.fillMaxSize().background(c.ground).systemBarsPadding()) {
@@ -685,7 +684,6 @@ fun ColumnScope.TotpBody(
 private fun QrCode(value: String, modifier: Modifier) {
   // A requested size of 0 gives the smallest matrix. It is re-encoded only when value changes.
   val matrix = remember(value) { QRCodeWriter().encode(value, BarcodeFormat.QR_CODE, 0, 0) }
-  val ink = LightInk
   Canvas(
     modifier = modifier
       .clip(RoundedCornerShape(12.dp))
@@ -703,7 +701,7 @@ private fun QrCode(value: String, modifier: Modifier) {
           // The extra half pixel makes neighbouring squares overlap, so a fractional unit leaves
           // no hairline gaps between modules.
           drawRect(
-            color = ink,
+            color = LightInk,
             topLeft = Offset((x + margin) * unit, (y + margin) * unit),
             size = Size(unit + 0.5f, unit + 0.5f),
           )
@@ -992,7 +990,7 @@ private fun NewDevice(model: LoginModel) {
     }) {
         LabeledCard(BeaconIcons.key, "認証コード") {
             AlignedField(BeaconIcons.key, "18 桁の復旧番号", leadingBreakAfter = 18) {
-                app.beacon.ui.recovery.RecoveryNumberField(
+                RecoveryNumberField(
                     value = code.value,
                     onValueChange = { code.value = it },
                     modifier = Modifier.fillMaxWidth(),
@@ -1031,7 +1029,7 @@ private fun NewDevice(model: LoginModel) {
                     lineHeight = BeaconType.sm * 1.6f, modifier = Modifier.padding(top = 4.dp))
                 Spacer(Modifier.height(12.dp))
             }
-            NewDeviceSheetContent(colors, model, sheetCodeState, showSheet, this)
+            NewDeviceSheetContent(colors, model, sheetCodeState, showSheet)
         }
     }
 }
@@ -1116,7 +1114,6 @@ private fun NewDeviceSheetContent(
     model: LoginModel,
     code: MutableState<String>,
     showing: MutableState<Boolean>,
-    @Suppress("UNUSED_PARAMETER") scope: ColumnScope,
 ) {
     // navigationBarsPadding adds the system navigation bar inset on top of the bottom padding,
     // keeping the button above the bar.

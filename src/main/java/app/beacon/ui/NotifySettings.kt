@@ -125,7 +125,7 @@ private fun MinuteDialog(initial: Int, onDismiss: () -> Unit, onPick: (Int) -> U
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = { onPick(((state.hour * 60 + state.minute) % DAY_MIN)) }) { Text("決定") }
+            TextButton(onClick = { onPick((state.hour * 60 + state.minute) % DAY_MIN) }) { Text("決定") }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("やめる") } },
         text = { TimePicker(state = state) },
