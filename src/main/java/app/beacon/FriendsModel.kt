@@ -394,10 +394,7 @@ class FriendsModel(
     /**
      * Held as Compose state, so readers recompose whenever the list is replaced.
      */
-    private val passkeysState = mutableStateOf<List<PasskeyListPasskeysInner>>(emptyList())
-    val passkeys: List<PasskeyListPasskeysInner> get() = passkeysState.value
-
-    private fun setPasskeys(v: List<PasskeyListPasskeysInner>) { passkeysState.value = v }
+    var passkeys by mutableStateOf<List<PasskeyListPasskeysInner>>(emptyList()); private set
 
     fun uploadBanner(decode: () -> Bitmap?) = run {
         // A null JPEG ends the action before any upload; decoding and encoding run off the
@@ -425,7 +422,7 @@ class FriendsModel(
         settings = api.settings()
     }
 
-    fun loadPasskeys(): Job = load { setPasskeys(api.passkeys().passkeys) }
+    fun loadPasskeys(): Job = load { passkeys = api.passkeys().passkeys }
 
     fun addPasskey(context: Context) = run {
         val options = account.passkeyRegisterOptions()
@@ -441,12 +438,12 @@ class FriendsModel(
         // ClassCastException before anything is registered.
         account.registerPasskey((response as CreatePublicKeyCredentialResponse).registrationResponseJson)
         // Refetched from the server so the new passkey appears.
-        setPasskeys(api.passkeys().passkeys)
+        passkeys = api.passkeys().passkeys
     }
 
     fun removePasskey(id: String) = run {
         api.deletePasskey(id)
-        setPasskeys(api.passkeys().passkeys)
+        passkeys = api.passkeys().passkeys
     }
 
     /** Removes a device, then refreshes the device list. */
